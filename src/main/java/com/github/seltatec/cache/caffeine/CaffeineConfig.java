@@ -33,6 +33,7 @@ public class CaffeineConfig{
 		CaffeineCacheConfig cacheConfigCollect = initCaffeineCacheConfig();
 		MyCaffeineCacheManager cacheManager = new MyCaffeineCacheManager();
 		cacheManager.setCaffeine(cacheConfigCollect.getDefaultCache());
+		cacheManager.setAllowNullValues(caffeineCacheProperties.getAllowNullValues());
 		cacheConfigCollect.exportConsumer(cacheManager);
 		return cacheManager;
 	}

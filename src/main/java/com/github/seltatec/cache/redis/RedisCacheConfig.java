@@ -62,5 +62,6 @@ public class RedisCacheConfig implements CacheConfig<CacheBuilder<RedisCacheConf
 
     @Override
     public void exportConsumer(Consumer<CacheBuilder<RedisCacheConfiguration>> cacheManager) {
+        redisCacheBuilder.forEach(cacheManager);
     }
 }

@@ -1,6 +1,7 @@
 package com.github.seltatec.cache;
 
 import com.github.seltatec.cache.caffeine.CaffeineConfig;
+import com.github.seltatec.cache.l2cache.L2CacheManager;
 import com.github.seltatec.cache.properties.CacheConfigProperties;
 import com.github.seltatec.cache.properties.CaffeineCacheProperties;
 import com.github.seltatec.cache.properties.RedissonProperties;
@@ -10,8 +11,11 @@ import com.github.seltatec.springtool.SpringBeanUtil;
 
 import java.util.Arrays;
 
+import org.redisson.api.RedissonClient;
 import org.springframework.beans.factory.ListableBeanFactory;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration;
 import org.springframework.boot.autoconfigure.data.redis.RedisProperties;
 import org.springframework.boot.context.properties.ConfigurationProperties;
@@ -58,6 +62,13 @@ public class CacheManagerAutoConfiguration {
 	@Bean
 	public AnnotationConfigCacheBuilder<Object> annotationConfigCacheBuilder(SpringBeanUtil springBeanUtil) {
 		return new AnnotationConfigCacheBuilder<>(springBeanUtil);
+	}
+
+	@Bean("L2_CACHE_MANAGER")
+	@ConditionalOnBean(value = RedissonClient.class, name = "redisCacheManager")
+	public L2CacheManager l2CacheManager(@Qualifier("caffeineCacheManager") CacheManager caffeineCacheManager,
+			@Qualifier("redisCacheManager") CacheManager redisCacheManager, RedissonClient redissonClient) {
+		return new L2CacheManager(caffeineCacheManager, redisCacheManager, redissonClient);
 	}
 
 	// Looks a cache up in the managers named by cache.orders, in that order; names with no bean

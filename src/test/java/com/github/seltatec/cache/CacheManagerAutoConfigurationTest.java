@@ -3,6 +3,8 @@ package com.github.seltatec.cache;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.github.seltatec.cache.caffeine.MyCaffeineCacheManager;
+import com.github.seltatec.cache.l2cache.L2Cache;
+import com.github.seltatec.cache.l2cache.L2CacheManager;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -28,6 +30,7 @@ class CacheManagerAutoConfigurationTest {
 			assertThat(context.getBean("redisConnectionFactory")).isInstanceOf(RedissonConnectionFactory.class);
 			assertThat(context.getBean("redisCacheManager")).isInstanceOf(RedisCacheManager.class);
 			assertThat(context.getBean("redisTemplate")).isInstanceOf(RedisTemplate.class);
+			assertThat(context.getBean("L2_CACHE_MANAGER")).isInstanceOf(L2CacheManager.class);
 			assertThat(context.getBean(CacheManager.class)).isSameAs(context.getBean("cacheManager"));
 		}
 	}
@@ -36,7 +39,7 @@ class CacheManagerAutoConfigurationTest {
 	void cacheOrdersChooseWherePlainCacheableGoes() {
 		assertThat(cacheOfPlainCacheable("cache.orders=caffeineCacheManager,redisCacheManager")).isInstanceOf(CaffeineCache.class);
 		assertThat(cacheOfPlainCacheable("cache.orders=NO_SUCH_MANAGER,redisCacheManager")).isInstanceOf(RedisCache.class);
-		assertThat(cacheOfPlainCacheable()).isInstanceOf(RedisCache.class);
+		assertThat(cacheOfPlainCacheable()).isInstanceOf(L2Cache.class);
 	}
 
 	// Loads a key twice through a plain @Cacheable method and gives the native cache that holds it.

@@ -88,7 +88,8 @@ public class CaffeineBuilder implements CacheBuilder<CaffeineCache> {
 		if(getMaximumSize() != null) {
 			caffeine.maximumSize(getMaximumSize());
 		}else if(getMaximumWeight() != null) {
-			caffeine.maximumWeight(getMaximumWeight());
+			// Each entry weighs 1, as Caffeine needs a weigher for a maximum weight.
+			caffeine.maximumWeight(getMaximumWeight()).weigher((key, value) -> 1);
 		}
 		// A null name reaches CaffeineCache as it is.
 		return new CaffeineCache(name, caffeine.build());

@@ -25,6 +25,8 @@ class CaffeineConfigTest {
 				"cache.caffeine.caffeine-cache-grouping[1].name=accessed",
 				"cache.caffeine.caffeine-cache-grouping[1].expire-after-access.duration=3",
 				"cache.caffeine.caffeine-cache-grouping[1].expire-after-access.unit=MINUTES",
+				"cache.caffeine.caffeine-cache-grouping[2].name=weighed",
+				"cache.caffeine.caffeine-cache-grouping[2].maximum-weight=50",
 				"cache.caffeine.allow-null-values=false")) {
 			CacheManager cacheManager = context.getBean("caffeineCacheManager", CacheManager.class);
 			assertThat(policy(cacheManager, "grouped").eviction().get().getMaximum()).isEqualTo(5);
@@ -33,6 +35,7 @@ class CaffeineConfigTest {
 			assertThat(policy(cacheManager, "accessed").expireAfterAccess().get().getExpiresAfter(TimeUnit.SECONDS)).isEqualTo(180);
 			assertThat(policy(cacheManager, "accessed").expireAfterWrite()).isEmpty();
 			assertThat(policy(cacheManager, "accessed").eviction().get().getMaximum()).isEqualTo(300);
+			assertThat(policy(cacheManager, "weighed").eviction().get().getMaximum()).isEqualTo(50);
 
 			assertThat(policy(cacheManager, "undeclared").eviction().get().getMaximum()).isEqualTo(300);
 			assertThat(policy(cacheManager, "undeclared").expireAfterAccess().get().getExpiresAfter(TimeUnit.SECONDS)).isEqualTo(120);

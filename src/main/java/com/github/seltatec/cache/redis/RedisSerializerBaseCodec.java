@@ -27,8 +27,8 @@ public class RedisSerializerBaseCodec extends BaseCodec {
 
     public RedisSerializerBaseCodec(RedisSerializer redisSerializer) {
         this.decoder = (buf, state) -> {
-            byte[] bytes = new byte[buf.capacity()];
-            buf.readBytes(bytes, 0, buf.capacity());
+            byte[] bytes = new byte[buf.readableBytes()];
+            buf.readBytes(bytes);
             return redisSerializer.deserialize(bytes);
         };
         this.encoder = in -> {

@@ -4,6 +4,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.github.seltatec.cache.TestApplication;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.UUID;
 
@@ -55,7 +59,7 @@ class RedissonConfigurationTest {
 	}
 
 	@Test
-	void codecFromARedisSerializer() {
+	void codecFromARedisSerializer() throws Exception {
 		try(ConfigurableApplicationContext context = TestApplication.start()) {
 			String key = UUID.randomUUID().toString();
 			RBucket<Object> bucket = context.getBean(RedissonClient.class).getBucket(key, new RedisSerializerBaseCodec(RedisSerializer.string()));
@@ -63,6 +67,11 @@ class RedissonConfigurationTest {
 			assertThat(context.getBean(StringRedisTemplate.class).opsForValue().get(key)).isEqualTo("plain text");
 			assertThat(bucket.get()).isEqualTo("plain text");
 			bucket.delete();
+
+			// Only the readable bytes are decoded, from the reader's position.
+			ByteBuf buf = Unpooled.buffer(64).writeBytes("--plain".getBytes(StandardCharsets.UTF_8));
+			buf.readerIndex(2);
+			assertThat(new RedisSerializerBaseCodec(RedisSerializer.string()).getValueDecoder().decode(buf, null)).isEqualTo("plain");
 		}
 	}
 

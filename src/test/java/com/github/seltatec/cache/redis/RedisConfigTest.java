@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.cache.CacheManager;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
+import org.springframework.data.redis.cache.RedisCacheConfiguration;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.data.redis.serializer.RedisSerializer;
@@ -35,6 +36,12 @@ class RedisConfigTest {
 			assertThat(redis.opsForValue().get(key)).isEqualTo(json);
 			redis.delete(java.util.List.of(key, "serialized::" + key));
 		}
+	}
+
+	@Test
+	void builderWithoutExpiryKeeps120Seconds() {
+		RedisCacheConfiguration configuration = RedisBuilder.builder().name("plain").defaultCacheConfig(RedisCacheConfiguration.defaultCacheConfig()).build().get();
+		assertThat(configuration.getTtlFunction().getTimeToLive("key", "value")).isEqualTo(java.time.Duration.ofSeconds(120));
 	}
 
 	static class WithSerializer {

@@ -10,6 +10,6 @@ public interface CaffeineCacheConfigGather {
 	
 	default void addCaffeineCacheConfig(CaffeineCacheConfig caffeineCacheConfig) {}
 	
-	default Caffeine<Object, Object> getDefaultCaffeineConfig() {return null;};
+	default Caffeine<Object, Object> getDefaultCaffeineConfig() {return null;}
 
 }

@@ -17,7 +17,7 @@ import org.springframework.cache.caffeine.CaffeineCache;
 import org.springframework.cache.caffeine.CaffeineCacheManager;
 import org.springframework.context.annotation.Bean;
 
-@ConditionalOnClass({com.github.benmanes.caffeine.cache.Caffeine.class, org.springframework.cache.caffeine.CaffeineCacheManager.class})
+@ConditionalOnClass({Caffeine.class, CaffeineCacheManager.class})
 public class CaffeineConfig{
 	
 	@Autowired(required = false)
@@ -69,10 +69,10 @@ public class CaffeineConfig{
 			}
 			// Initial capacity is the smaller of 100 and maximumSize, so a size of 20 gives
 			// capacity 20 and a size of 500 gives capacity 100.
-			CaffeineBuilder.CaffeineBuilderBuilder caffeineBuilderBuilder = CaffeineBuilder.builder().initialCapacity(100L > cacheSimpleConfig.maximumSize() ? new Long(cacheSimpleConfig.maximumSize()).intValue() : 100)
+			return CaffeineBuilder.builder().initialCapacity(100L > cacheSimpleConfig.maximumSize() ? (int) cacheSimpleConfig.maximumSize() : 100)
 				.maximumSize(cacheSimpleConfig.maximumSize())
-				.expireAfterWrite(new Duration(cacheSimpleConfig.duration(), cacheSimpleConfig.unit()));
-			return caffeineBuilderBuilder.name(cacheSimpleConfig.cacheName()).build();
+				.expireAfterWrite(new Duration(cacheSimpleConfig.duration(), cacheSimpleConfig.unit()))
+				.name(cacheSimpleConfig.cacheName()).build();
 			
 		});
 	}

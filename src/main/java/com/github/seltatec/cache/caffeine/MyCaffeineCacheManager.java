@@ -18,7 +18,7 @@ public class MyCaffeineCacheManager extends CaffeineCacheManager implements Cons
 	
 	private final ConcurrentMap<String, Cache> cacheMap = new ConcurrentHashMap<>(16);
 	
-	MyCaffeineCacheManager() {};
+	MyCaffeineCacheManager() {}
 	
 	@Override
 	public Cache getCache(String name) {

@@ -20,15 +20,15 @@ public class RedisCacheConfig implements CacheConfig<CacheBuilder<RedisCacheConf
      * Keeps insertion order and allows duplicate builders; getCacheBuilder hands out this same
      * list, not a copy.
      */
-    private final List<CacheBuilder<RedisCacheConfiguration>> redisCacheBuilder = new LinkedList();
+    private final List<CacheBuilder<RedisCacheConfiguration>> redisCacheBuilder = new LinkedList<>();
     private RedisCacheConfiguration defaultRedisCacheConfig;
 
     /**
      * The first non-null call wins; later calls leave the default unchanged.
      */
-    public void addDefaultCache(RedisCacheConfiguration cacheBuilder) {
+    public void addDefaultCache(RedisCacheConfiguration cacheConfiguration) {
         if (defaultRedisCacheConfig == null) {
-            defaultRedisCacheConfig = cacheBuilder;
+            defaultRedisCacheConfig = cacheConfiguration;
         }
     }
 

@@ -119,8 +119,7 @@ public class RedisConfig implements InitializingBean {
     RedisCacheConfig initRedisCacheConfig() {
         RedisCacheConfig redisCacheConfig = new RedisCacheConfig();
         if (annotationConfigCacheBuilder != null) {
-            AnnotationConfigCacheBuilder annotationConfigCacheBuilder = this.annotationConfigCacheBuilder.setConversionFactory(getConversionFactory());
-            redisCacheConfig.addCaches(annotationConfigCacheBuilder.get());
+            redisCacheConfig.addCaches(annotationConfigCacheBuilder.setConversionFactory(getConversionFactory()).get());
         }
         if (cacheConfigs!=null) {
             for (RedisCacheConfigGather cacheConfig : cacheConfigs) {

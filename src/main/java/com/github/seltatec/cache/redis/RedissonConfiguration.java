@@ -90,7 +90,6 @@ public class RedissonConfiguration {
     @Bean
     @ConditionalOnBean(RedissonClient.class)
     public RedissonConnectionFactory redisConnectionFactory(RedissonClient redissonClient) {
-        RedissonConnectionFactory redissonConnectionFactory = new RedissonConnectionFactory(redissonClient);
-        return redissonConnectionFactory;
+        return new RedissonConnectionFactory(redissonClient);
     }
 }

@@ -193,7 +193,7 @@ public class L2Cache extends AbstractValueAdaptingCache {
      * hashCode, because this instance already changed its own cache1 before publishing.
      */
     public void clearCache(CacheMessage cacheMessage){
-        if(!this.name        .equals(cacheMessage.getCacheName())
+        if(!this.name.equals(cacheMessage.getCacheName())
             || this.hashCode()==cacheMessage.getSender()) {
             return;
         }

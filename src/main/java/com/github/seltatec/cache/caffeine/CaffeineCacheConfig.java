@@ -24,8 +24,7 @@ public class CaffeineCacheConfig implements CacheConfig<CacheBuilder<CaffeineCac
 
 	@Override
 	public void importCacheBuilder(CacheConfig<CacheBuilder<CaffeineCache>> cacheConfig) {
-		Collection<CacheBuilder<CaffeineCache>> cacheBuilder = cacheConfig.getCacheBuilder();
-		addCaches(cacheBuilder);
+		addCaches(cacheConfig.getCacheBuilder());
 	}
 
 	@Override

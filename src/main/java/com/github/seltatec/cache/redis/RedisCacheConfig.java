@@ -41,8 +41,7 @@ public class RedisCacheConfig implements CacheConfig<CacheBuilder<RedisCacheConf
      */
     @Override
     public void importCacheBuilder(CacheConfig<CacheBuilder<RedisCacheConfiguration>> cacheConfig) {
-        Collection<CacheBuilder<RedisCacheConfiguration>> cacheBuilder = cacheConfig.getCacheBuilder();
-        addCaches(cacheBuilder);
+        addCaches(cacheConfig.getCacheBuilder());
     }
 
     @Override

@@ -75,10 +75,10 @@ public class RedisConfig implements InitializingBean {
         if (!cacheBuilder.isEmpty()) {
             // Maps each builder name to its configuration; two builders with the same name make
             // Collectors.toMap throw IllegalStateException.
-            Map<String, RedisCacheConfiguration> collect = cacheBuilder.stream().collect(Collectors.toMap(CacheBuilder::getName, Supplier::get));
+            Map<String, RedisCacheConfiguration> cacheConfigurations = cacheBuilder.stream().collect(Collectors.toMap(CacheBuilder::getName, Supplier::get));
             // Registering the names creates those caches up front instead of on first use.
-            builder.initialCacheNames(collect.keySet());
-            builder.withInitialCacheConfigurations(collect);
+            builder.initialCacheNames(cacheConfigurations.keySet());
+            builder.withInitialCacheConfigurations(cacheConfigurations);
         }
         // Caches not named above use the default, which is the first non-null one collected in
         // initRedisCacheConfig.

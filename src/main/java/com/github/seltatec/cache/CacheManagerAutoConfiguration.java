@@ -15,6 +15,7 @@ import org.redisson.api.RedissonClient;
 import org.springframework.beans.factory.ListableBeanFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
+import org.springframework.boot.autoconfigure.cache.CacheAutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.data.redis.RedisAutoConfiguration;
 import org.springframework.boot.autoconfigure.data.redis.RedisProperties;
@@ -31,7 +32,7 @@ import org.springframework.context.annotation.Primary;
  * before RedisConfig checks for one, and all of it before Spring Boot's Redis and cache
  * auto-configurations, which then back off.
  */
-@AutoConfiguration(before = {RedisAutoConfiguration.class, org.springframework.boot.autoconfigure.cache.CacheAutoConfiguration.class})
+@AutoConfiguration(before = {RedisAutoConfiguration.class, CacheAutoConfiguration.class})
 @EnableConfigurationProperties(RedisProperties.class)
 @Import({RedissonConfiguration.class, RedisConfig.class, CaffeineConfig.class})
 public class CacheManagerAutoConfiguration {

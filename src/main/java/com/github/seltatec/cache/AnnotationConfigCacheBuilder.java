@@ -25,6 +25,9 @@ public class AnnotationConfigCacheBuilder<T> {
 
 	private Function<CacheSimpleConfig, T> conversionFactory;
 
+	// Found once, on the first get(); the Caffeine and Redis setups both read them at start-up.
+	private List<CacheSimpleConfig> annotations;
+
 	public AnnotationConfigCacheBuilder(SpringBeanUtil springBeanUtil) {
 		this.springBeanUtil = springBeanUtil;
 	}
@@ -35,8 +38,11 @@ public class AnnotationConfigCacheBuilder<T> {
 	}
 
 	public Collection<T> get() {
+		if(annotations == null) {
+			annotations = findAnnotations();
+		}
 		List<T> caches = new ArrayList<>();
-		for(CacheSimpleConfig cacheSimpleConfig : findAnnotations()) {
+		for(CacheSimpleConfig cacheSimpleConfig : annotations) {
 			T cache = conversionFactory.apply(cacheSimpleConfig);
 			if(cache != null) {
 				caches.add(cache);
